@@ -63,8 +63,13 @@ public class CallExample {
     return service.withIntent(intent).startCommand(0, 1);
   }
 
+  // The service's notification as Android shows it.
+  static Notification shown(Application app) {
+    return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1);
+  }
+
   static String notification(Application app) {
-    Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1);
+    Notification n = shown(app);
 
     return n.extras.getCharSequence(Notification.EXTRA_TEXT) + " [" + n.actions[0].title + "] [" + n.actions[1].title + "]";
   }
@@ -125,7 +130,7 @@ public class CallExample {
     System.out.println("sharing stopped, notification: " + notification(app));
 
     // The user taps Mute on the notification.
-    app.getSystemService(NotificationManager.class).getActiveNotifications()[0].getNotification().actions[0].actionIntent.send();
+    shown(app).actions[0].actionIntent.send();
     run(app, service);
     System.out.println("Mute tapped: action " + CallService.pollAction() + ", notification: " + notification(app));
 

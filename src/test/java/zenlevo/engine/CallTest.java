@@ -6,11 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import static zenlevo.engine.CallExample.device;
 import static zenlevo.engine.CallExample.notification;
 import static zenlevo.engine.CallExample.run;
+import static zenlevo.engine.CallExample.shown;
 
 import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -81,13 +81,25 @@ public class CallTest {
     shadowOf(audio).setOutputDevices(outputs);
   }
 
+  // A communication device comes or goes, and the main looper hands the change on to the listener.
+  private void connect(AudioDeviceInfo device, boolean connected) {
+    if (connected) {
+      shadowOf(audio).addAvailableCommunicationDevice(device, true);
+    }
+    else {
+      shadowOf(audio).removeAvailableCommunicationDevice(device, true);
+    }
+
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
   private int types() {
     return service.get().getForegroundServiceType();
   }
 
   // The user taps a button of the notification, and Android runs the service with its intent.
   private void tap(int button) throws Exception {
-    shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1).actions[button].actionIntent.send();
+    shown(app).actions[button].actionIntent.send();
     run(app, service);
   }
 
@@ -129,12 +141,10 @@ public class CallTest {
     phone(speaker);
     call = new InCall(app);
 
-    shadowOf(audio).addAvailableCommunicationDevice(headset, true);
-    shadowOf(Looper.getMainLooper()).idle();
+    connect(headset, true);
     assertEquals(headset, audio.getCommunicationDevice());
 
-    shadowOf(audio).removeAvailableCommunicationDevice(headset, true);
-    shadowOf(Looper.getMainLooper()).idle();
+    connect(headset, false);
     assertEquals(speaker, audio.getCommunicationDevice());
   }
 
@@ -234,8 +244,7 @@ public class CallTest {
     assertEquals(AudioManager.MODE_RINGTONE, audio.getMode());
 
     // No longer listening: a new device routes nothing.
-    shadowOf(audio).addAvailableCommunicationDevice(headset, true);
-    shadowOf(Looper.getMainLooper()).idle();
+    connect(headset, true);
     assertNull(audio.getCommunicationDevice());
   }
 
@@ -292,7 +301,7 @@ public class CallTest {
   public void showsNotification() throws Exception {
     CallService.hold(app, CallService.CALL, 0);
     service = run(app, null);
-    Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1);
+    Notification n = shown(app);
 
     assertEquals(R.drawable.ic_stat_zenlevo, n.getSmallIcon().getResId());
     assertEquals("ZenleVo", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
@@ -355,10 +364,10 @@ public class CallTest {
     CallService.setMuted(app, true);
     assertEquals("In a call \u00b7 muted [Unmute] [Leave]", notification(app));
 
-    Notification shown = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1);
+    Notification before = shown(app);
 
     CallService.setMuted(app, true);
-    assertSame(shown, shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1));
+    assertSame(before, shown(app));
   }
 
   // 13. A refused start.
@@ -443,12 +452,10 @@ public class CallTest {
     InCall.selectOutput(app, "bt_sco:12:34:56:78:9A:BC");
     call = new InCall(app);
 
-    shadowOf(audio).removeAvailableCommunicationDevice(headset, true);
-    shadowOf(Looper.getMainLooper()).idle();
+    connect(headset, false);
     assertEquals(speaker, audio.getCommunicationDevice());
 
-    shadowOf(audio).addAvailableCommunicationDevice(headset, true);
-    shadowOf(Looper.getMainLooper()).idle();
+    connect(headset, true);
     assertEquals(headset, audio.getCommunicationDevice());
   }
 
