@@ -39,6 +39,7 @@ public final class InCall {
    * Only set on API below 31. It makes sure only an SCO that this instance started is stopped.
    */
   private boolean scoStarted = false; // for stopping the SCO if it was started, pre-API 31
+  private boolean left = false; // set by leave, so that a later route does not undo the teardown
 
   // The preferred output (see selectOutput), shared by all instances.
   private static final Object LOCK = new Object();
@@ -111,8 +112,11 @@ public final class InCall {
   /**
   * Stops the audio side of the conversation, in the reverse order of the constructor,
   * and releases the CallService reason of the call.
+  * Synchronized like route, so that a route already under way ends before the teardown.
   */
-  public void leave() {
+  public synchronized void leave() {
+    left = true;
+
     synchronized (LOCK) {
       // Only this instance is cleared, so a newer conversation stays the target of selectOutput.
       if (active == this) {
@@ -441,6 +445,10 @@ public final class InCall {
   */
   private synchronized void route() {
     String preferred;
+
+    if (left) { // a selectOutput or device change that reached this instance just before leave
+      return;
+    }
 
     synchronized (LOCK) {
       preferred = preferredOutput;
