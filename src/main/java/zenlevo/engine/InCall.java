@@ -132,7 +132,7 @@ public final class InCall {
     // undo the teardown.
     audio.unregisterAudioDeviceCallback(devices);
 
-    if (Build.VERSION.SDK_INT >= 31) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       audio.clearCommunicationDevice();
     }
     else {
@@ -158,11 +158,11 @@ public final class InCall {
   // The BLE device types only exist from API 31 on.
   private static boolean isBleHeadset(int device) {
     // On APIs below 31, no device reports this type, so the check keeps the match false there.
-    return Build.VERSION.SDK_INT >= 31 && device == AudioDeviceInfo.TYPE_BLE_HEADSET;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && device == AudioDeviceInfo.TYPE_BLE_HEADSET;
   }
 
   private static boolean isBleSpeaker(int device) {
-    return Build.VERSION.SDK_INT >= 31 && device == AudioDeviceInfo.TYPE_BLE_SPEAKER;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && device == AudioDeviceInfo.TYPE_BLE_SPEAKER;
   }
 
   // The part of an identifier that tells devices of one type apart: the address when
@@ -350,7 +350,7 @@ public final class InCall {
       }
     }
     else {
-      if (Build.VERSION.SDK_INT >= 31) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         // Listed first so that, when a device appears in both lists, its communication entry wins
         // the identifier.
         for (AudioDeviceInfo d : audio.getAvailableCommunicationDevices()) {
@@ -422,7 +422,7 @@ public final class InCall {
     }
 
     // The communication devices first, except for the A2DP stereo that is not one.
-    if (!in && Build.VERSION.SDK_INT >= 31 && !uri.startsWith("bt_a2dp:")) {
+    if (!in && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !uri.startsWith("bt_a2dp:")) {
       for (AudioDeviceInfo d : audio.getAvailableCommunicationDevices()) {
         if (uri.equals(stableId(d, false))) {
           return d.getId();
@@ -457,7 +457,7 @@ public final class InCall {
     // Leaves the communication mode. The next route with any other preference sets
     // MODE_IN_COMMUNICATION again.
     if (preferred.startsWith("bt_a2dp:")) { // the A2DP stereo is not a communication device
-      if (Build.VERSION.SDK_INT >= 31) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         audio.clearCommunicationDevice();
       }
       else {
@@ -482,7 +482,7 @@ public final class InCall {
       audio.setMode(AudioManager.MODE_IN_COMMUNICATION);
     }
 
-    if (Build.VERSION.SDK_INT >= 31) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       List<AudioDeviceInfo> devices = audio.getAvailableCommunicationDevices();
 
       // The preferred device, if it is available.
@@ -570,7 +570,7 @@ public final class InCall {
   private void applyCommunicationDevice(AudioDeviceInfo device) {
     // Skips setCommunicationDevice when this device is already the current one, so device
     // callbacks do not re-apply it.
-    if (Build.VERSION.SDK_INT >= 31 && !device.equals(audio.getCommunicationDevice())) { // only when it changes
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !device.equals(audio.getCommunicationDevice())) { // only when it changes
       Log.i(TAG, "the call's sound to " + device.getProductName() + " (" + device.getType() + ")");
 
       audio.setCommunicationDevice(device);
@@ -615,7 +615,7 @@ public final class InCall {
       return "speaker";
     }
 
-    if (Build.VERSION.SDK_INT >= 31) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       AudioDeviceInfo device = audio.getCommunicationDevice();
 
       if (device != null) {
