@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.IBinder;
 import android.os.SystemClock;
@@ -144,9 +145,8 @@ public final class CallService extends Service {
       return true;
     }
 
-    // The bits of android.content.pm.ServiceInfo that the types bitmask must
-    // contain, hard-coded for not depending on the SDK level of compilation.
-    int needed = PROJECTION.equals(tag) ? 32 : 2; // media projection vs media playback
+    // The bits that the types bitmask must contain.
+    int needed = PROJECTION.equals(tag) ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION : ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK;
 
     // A fixed deadline, so that the remaining time shrinks across wakeups instead of restarting at
     // timeoutMs each time.
@@ -247,8 +247,8 @@ public final class CallService extends Service {
     }
 
     NotificationChannel channel;
-    // The android.content.pm.ServiceInfo foreground types, hard-coded as in hold.
-    int flag = 2; // media playback
+    // The foreground types, as a bitmask.
+    int flag = ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK;
     boolean sharing;
     boolean muted;
 
@@ -268,15 +268,15 @@ public final class CallService extends Service {
     // Types whose permission is not granted are left out of flag, so the foreground start does not
     // ask for them.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
-      flag |= 128; // microphone
+      flag |= ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;
     }
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && checkSelfPermission(android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
-      flag |= 64; // camera
+      flag |= ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA;
     }
 
     if (sharing) {
-      flag |= 32; // media projection
+      flag |= ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION;
     }
 
     try {
