@@ -246,7 +246,6 @@ public final class CallService extends Service {
       return START_NOT_STICKY;
     }
 
-    NotificationChannel channel;
     // The foreground types, as a bitmask.
     int flag = ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK;
     boolean sharing;
@@ -261,7 +260,7 @@ public final class CallService extends Service {
       muted = mutedState;
     }
 
-    channel = new NotificationChannel(CHANNEL, "Calls", NotificationManager.IMPORTANCE_LOW);
+    NotificationChannel channel = new NotificationChannel(CHANNEL, "Calls", NotificationManager.IMPORTANCE_LOW);
 
     getSystemService(NotificationManager.class).createNotificationChannel(channel);
 
@@ -384,7 +383,7 @@ public final class CallService extends Service {
 
     // Request codes 1 and 2 and the distinct actions keep the two service PendingIntents apart, so
     // FLAG_UPDATE_CURRENT does not merge them.
-    builder.addAction(new Notification.Action.Builder(null, mute, // the icon in null
+    builder.addAction(new Notification.Action.Builder(null, mute, // the icon is null
                                                       PendingIntent.getService(this, 1, new Intent(this, CallService.class).setAction(ACTION_TOGGLE_MUTE),
                                                                                PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT)).build());
     builder.addAction(new Notification.Action.Builder(null, leave,
