@@ -375,9 +375,9 @@ public final class InCall {
     // Flattened in pairs; for example, two devices give {id1, label1, id2, label2}.
     List<String> out = new ArrayList<> (uris.size() * 2);
 
-    for (Map.Entry<String, String> uri : uris.entrySet()) {
-      out.add(uri.getKey());
-      out.add(uri.getValue());
+    for (Map.Entry<String, String> entry : uris.entrySet()) {
+      out.add(entry.getKey());
+      out.add(entry.getValue());
     }
 
     return out.toArray(new String[0]);
@@ -491,13 +491,12 @@ public final class InCall {
           if (preferred.equals(stableId(d, false))) {
             applyCommunicationDevice(d);
 
-            // Without a match, a stale preference falls through to the automatic choice and is
-            // kept for when the device returns.
             return;
           }
         }
 
-        // not present: fall back to the automatic route
+        // Without a match, a stale preference falls through to the automatic choice and is
+        // kept for when the device returns.
       }
 
       for (int route : ROUTES) {
