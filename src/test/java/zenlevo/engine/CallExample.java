@@ -8,6 +8,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
+import android.media.AudioSystem;
 import android.os.Build;
 
 import java.util.Arrays;
@@ -40,7 +41,7 @@ public class CallExample {
     Object port = ReflectionHelpers.getField(device, "mPort");
 
     if (type == AudioDeviceInfo.TYPE_BUILTIN_MIC) {
-      ReflectionHelpers.setField(port, "mType", 0x80000004); // AUDIO_DEVICE_IN_BUILTIN_MIC
+      ReflectionHelpers.setField(port, "mType", AudioSystem.DEVICE_IN_BUILTIN_MIC);
     }
 
     ReflectionHelpers.setField(port, "mName", name);

@@ -1,5 +1,6 @@
 package zenlevo.engine;
 
+import static android.content.pm.ServiceInfo.*;
 import static android.media.AudioDeviceInfo.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,7 +41,7 @@ import org.robolectric.shadows.ShadowToneGenerator;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The jobs of zenlevo.engine, then the rules they rest on, through InCall and CallService as the
+ * What zenlevo.engine does, then the rules that it rests on, through InCall and CallService as the
  * app's native side and Android join them.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -115,7 +116,7 @@ public class CallTest {
     return thread;
   }
 
-  // 1. Start a conversation.
+  // Start a conversation.
   @Test
   public void startsConversation() {
     phone(speaker, headset);
@@ -126,16 +127,16 @@ public class CallTest {
     assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
     assertEquals(AudioManager.AUDIOFOCUS_GAIN, shadowOf(audio).getLastAudioFocusRequest().durationHint);
     assertEquals(headset, audio.getCommunicationDevice());
-    assertEquals(2, types());
+    assertEquals(FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK, types());
     assertEquals("In a call [Mute] [Leave]", notification(app));
 
     shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
     CallService.hold(app, CallService.CALL, 0);
     run(app, service);
-    assertEquals(2 | 128 | 64, types());
+    assertEquals(FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK | FOREGROUND_SERVICE_TYPE_MICROPHONE | FOREGROUND_SERVICE_TYPE_CAMERA, types());
   }
 
-  // 2. Follow the devices.
+  // Follow the devices.
   @Test
   public void followsDevices() {
     phone(speaker);
@@ -148,7 +149,7 @@ public class CallTest {
     assertEquals(speaker, audio.getCommunicationDevice());
   }
 
-  // 3. List devices.
+  // List devices.
   @Test
   public void listsDevices() {
     phone(earpiece, headset);
@@ -161,7 +162,7 @@ public class CallTest {
     assertEquals(0, InCall.listDevices(null, false).length);
   }
 
-  // 4. Choose the output.
+  // Choose the output.
   @Test
   public void choosesOutput() {
     phone(speaker, earpiece, headset);
@@ -184,7 +185,7 @@ public class CallTest {
     assertEquals(headset, audio.getCommunicationDevice());
   }
 
-  // 5. Resolve an id.
+  // Resolve an id.
   @Test
   public void resolvesDeviceId() {
     phone(speaker, headset);
@@ -196,7 +197,7 @@ public class CallTest {
     assertEquals(0, InCall.resolveDeviceId(app, "earpiece", false));
   }
 
-  // 6. The route's icon: the choice decides, else the communication device.
+  // The route's icon: the choice decides, else the communication device.
   @Test
   public void givesRouteType() {
     phone(speaker, earpiece, headset);
@@ -214,7 +215,7 @@ public class CallTest {
     assertEquals("earpiece", InCall.activeRouteType(app));
   }
 
-  // 7. Cues.
+  // Cues.
   @Test
   public void playsCues() {
     for (int cue = 0; cue <= 4; cue++) {
@@ -231,7 +232,7 @@ public class CallTest {
                          ToneGenerator.TONE_PROP_PROMPT), played);
   }
 
-  // 8. End the conversation.
+  // End the conversation.
   @Test
   public void leaves() {
     phone(speaker);
@@ -248,7 +249,7 @@ public class CallTest {
     assertNull(audio.getCommunicationDevice());
   }
 
-  // 9. Share the screen: hold waits on while the published types lack bit 32, which a restart
+  // Share the screen: hold waits on while the published types lack bit 32, which a restart
   // replaces, so that a second share waits again.
   @Test
   public void sharesScreen() throws Exception {
@@ -265,12 +266,12 @@ public class CallTest {
       run(app, service);
       sharing.join();
       assertTrue(shared[0]);
-      assertEquals(2 | 32, types());
+      assertEquals(FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK | FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION, types());
       assertEquals("Sharing the screen [Mute] [Leave]", notification(app));
 
       CallService.release(app, CallService.PROJECTION);
       run(app, service);
-      assertEquals(2, types());
+      assertEquals(FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK, types());
       assertEquals("In a call [Mute] [Leave]", notification(app));
     }
   }
@@ -296,7 +297,7 @@ public class CallTest {
     assertTrue(shadowOf(service.get()).isStoppedBySelf());
   }
 
-  // 10. The notification.
+  // The notification.
   @Test
   public void showsNotification() throws Exception {
     CallService.hold(app, CallService.CALL, 0);
@@ -310,7 +311,7 @@ public class CallTest {
     assertEquals("org.qtproject.qt.android.bindings.QtActivity", shadowOf(app).getNextStartedActivity().getComponent().getClassName());
   }
 
-  // 10. The notification's Russian texts.
+  // The notification's Russian texts.
   @Test
   public void speaksRussian() throws Exception {
     Locale locale = Locale.getDefault();
@@ -336,7 +337,7 @@ public class CallTest {
     }
   }
 
-  // 11. The buttons: each action is handed on once, and the last release drops what is pending.
+  // The buttons: each action is handed on once, and the last release drops what is pending.
   @Test
   public void queuesButtons() throws Exception {
     CallService.hold(app, CallService.CALL, 0);
@@ -355,7 +356,7 @@ public class CallTest {
     assertEquals(-1, CallService.pollAction());
   }
 
-  // 12. The microphone from the conversation; an unchanged state repaints nothing.
+  // The microphone from the conversation; an unchanged state repaints nothing.
   @Test
   public void showsMuted() {
     CallService.hold(app, CallService.CALL, 0);
@@ -370,7 +371,7 @@ public class CallTest {
     assertSame(before, shown(app));
   }
 
-  // 13. A refused start.
+  // A refused start.
   @Test
   public void goesOnWhenRefused() {
     Context refusing = new ContextWrapper(app) {
@@ -386,10 +387,10 @@ public class CallTest {
     assertFalse(CallService.hold(refusing, CallService.PROJECTION, 1000));
   }
 
-  // 14. Before API 31: routing by device types, and leave stops the SCO that it started.
+  // Before API 31: routing by device types, and leave stops the SCO that it started.
   @Test
   public void routesBeforeApi31() {
-    ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 30);
+    ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.R);
 
     try {
       shadowOf(audio).setOutputDevices(List.of(speaker, earpiece, headset));
